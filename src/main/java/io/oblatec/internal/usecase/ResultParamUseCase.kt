@@ -1,0 +1,23 @@
+package io.oblatec.internal.usecase
+
+import io.oblatec.internal.result.Failure
+import io.oblatec.internal.result.Result
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.withContext
+
+internal abstract class ResultParamUseCase<V, E : Throwable, P>(private val dispatcher: CoroutineDispatcher) {
+
+    abstract suspend fun execute(param: P): Result<V, E>
+
+    /**
+     * Runs execute on the given dispatcher, so callers can invoke from any coroutine context. The
+     * result comes back unchanged.
+     */
+    suspend operator fun invoke(param: P): Result<V, E> = withContext(dispatcher) {
+        val result = execute(param)
+        if (result is Failure) {
+            val error: Throwable = result.error
+        }
+        result
+    }
+}

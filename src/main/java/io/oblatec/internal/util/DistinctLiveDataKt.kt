@@ -1,0 +1,8 @@
+package io.oblatec.internal.util
+
+import androidx.lifecycle.LiveData
+
+/**
+ * Repeated calls on the same LiveData share one cached wrapper.
+ */
+fun <X> LiveData<X>.distinctUntilChanged() = LiveDataCache.getOrCreate(this)
