@@ -8,13 +8,13 @@
 package io.oblatec.internal.banner
 
 import android.os.SystemClock
-import io.oblatec.internal.adapter.AdapterInformation
+import io.oblatec.internal.mediation.AdapterInformation
 import io.oblatec.internal.banner2.BannerParams
 import io.oblatec.internal.bidding.GenerateBidRequestUseCase
 import io.oblatec.internal.bidding.MakeBidRequestUseCase
 import io.oblatec.internal.config.PlacementConfigParser
 import io.oblatec.internal.error.ApiError
-import io.oblatec.internal.placement.PlacementConfigs
+import io.oblatec.internal.config.PlacementConfigs
 import io.oblatec.internal.result.Failure
 import io.oblatec.internal.result.Result
 import io.oblatec.internal.result.Success
@@ -57,7 +57,7 @@ internal interface AdInfoCacheProvider {
             // Read once per load; before setAdapterInformation is called it is null and all three
             // mediation fields are sent as null.
             val adapterInformation = adapterInfoRef.get()
-            val displayMetrics = displayMetricsProvider.getDisplayMetrics()
+            val displayMetrics = displayMetricsProvider.displayMetrics
             // Timeout, floor, location and connection state are fixed values here; only request
             // id, placement, window size, density and mediation data change between requests.
             val params = GenerateBidRequestUseCase.GenerateBidRequestParams(

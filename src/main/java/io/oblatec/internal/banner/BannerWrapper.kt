@@ -30,7 +30,7 @@ internal class BannerWrapper
         defStyleAttr: Int = 0,
         private val delegate: AdView = BannerAdView(context),
         private val adMarkView: AdMarkView = AdMarkView(context),
-        private val eventHandler: EventHandler = DefaultEventHandler(adMarkView),
+        private val eventHandler: AdMarkEventListener = AdMarkEventHandler(adMarkView),
     ) : FrameLayout(context, attrs, defStyleAttr), AdView {
         private val webView: View = delegate.getView()
         private val densityPixelsToPixelScale: Float by lazy { DisplayUtils.getDeviceDensityPixelScale(context) }
@@ -57,7 +57,7 @@ internal class BannerWrapper
 
         // Every delegate event goes through the event handler before collectors see it. This runs
         // only while the flow is collected.
-        override val events: Flow<Event> = delegate.events.onEach { eventHandler.handleEvent(it) }
+        override val events: Flow<AdMarkEvent> = delegate.events.onEach { eventHandler.handleEvent(it) }
 
         // Moves the centered ad mark to the banner's bottom-right corner, raised by the margin.
         fun updateAdMarkPosition() {

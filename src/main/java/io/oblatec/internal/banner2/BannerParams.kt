@@ -32,10 +32,10 @@ interface BannerParams {
     // Read from the global config on every access, so a config change takes effect without
     // rebuilding this object.
     override val maxRetries: Int
-      get() = configManager.getGlobalConfig().sdkRequestRetriesTTL
+      get() = configManager.globalConfig.sdkRequestRetriesTTL
 
     override val TTL: Int
-      get() = configManager.getGlobalConfig().displayCachedIntervalMs
+      get() = configManager.globalConfig.displayCachedIntervalMs
 
     override val adMarkSizeDp: Int
       get() = 14

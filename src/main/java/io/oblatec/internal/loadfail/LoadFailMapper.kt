@@ -14,7 +14,7 @@ internal interface LoadFailMapper {
     override fun map(error: ApiError): LoadFailReason {
       return when (error) {
         is ApiError.ServerError -> mapHttpCode(error.code)
-        is ApiError.NetworkError -> mapThrowable(error.cause)
+        is ApiError.NetworkError -> mapThrowable(error.errorCause)
         is ApiError.UnknownError -> LoadFailReason.UnknownError
       }
     }

@@ -12,7 +12,7 @@ internal interface OmSdkSessionStore {
 
   fun stopAndClear()
 
-  internal class OmSdkSessionStoreImpl(
+  class OmSdkSessionStoreImpl(
     private val omSdkFactory: OmidSessionFactory,
     private val logger: Logger
   ) : OmSdkSessionStore {

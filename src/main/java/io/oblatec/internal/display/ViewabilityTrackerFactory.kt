@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Lets callers replace the default tracker; the passed tracking data becomes the tracker's initial
  * tracking data.
  */
-internal interface AdViewFactory {
+internal interface ViewabilityTrackerFactory {
     fun create(
         view: View,
         listener: ViewabilityTracker.ViewabilityListener,
@@ -19,7 +19,7 @@ internal interface AdViewFactory {
     /**
      * Each call builds a new BaseViewabilityTracker for the given view, listener and scope.
      */
-    class DefaultAdViewFactory : AdViewFactory {
+    class DefaultViewabilityTrackerFactory : ViewabilityTrackerFactory {
         override fun create(
             view: View,
             listener: ViewabilityTracker.ViewabilityListener,
@@ -29,8 +29,8 @@ internal interface AdViewFactory {
             ViewabilityTracker.BaseViewabilityTracker(
                 view = view,
                 listener = listener,
-                scope = scope,
-                initialTrackingData = trackingData,
+                coroutineScope = scope,
+                trackingData = trackingData,
             )
     }
 }

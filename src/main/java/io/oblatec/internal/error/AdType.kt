@@ -1,0 +1,8 @@
+package io.oblatec.internal.error
+
+internal enum class AdType {
+    AudioBannerAd,
+    RewardedAudioBannerAd,
+    AudioIconAd,
+    RewardedAudioIconAd
+}

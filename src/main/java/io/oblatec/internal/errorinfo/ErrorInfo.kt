@@ -1,0 +1,5 @@
+package io.oblatec.internal.errorinfo
+
+internal interface ErrorInfo {
+    val errorCode: Int
+}

@@ -1,0 +1,6 @@
+package io.oblatec.internal.lifecycle
+
+internal enum class AppState {
+    FOREGROUND,
+    BACKGROUND,
+}

@@ -1,0 +1,3 @@
+package io.oblatec.internal.logbackend
+
+typealias LoggerBackend = timber.log.Timber

@@ -1,0 +1,3 @@
+package io.oblatec.internal.logtree
+
+typealias DebugLogTree = timber.log.Timber.DebugTree

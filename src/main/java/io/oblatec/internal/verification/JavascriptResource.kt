@@ -1,0 +1,3 @@
+package io.oblatec.internal.verification
+
+data class JavascriptResource(val uri: String)

@@ -1,0 +1,9 @@
+package io.oblatec.sdk.displaybanner.listener
+
+/** Why a display banner could not load an ad. */
+enum class LoadFailReason {
+    UnknownError,
+    AuthenticationError,
+    InternalError,
+    NoAvailableAd,
+}

@@ -1,0 +1,3 @@
+package io.oblatec.sdk.domain
+
+data class PlacementId(val value: String)

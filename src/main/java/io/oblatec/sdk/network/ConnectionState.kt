@@ -1,0 +1,6 @@
+package io.oblatec.sdk.network
+
+enum class ConnectionState {
+    CONNECTED,
+    DISCONNECTED,
+}
