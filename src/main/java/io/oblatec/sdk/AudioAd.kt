@@ -2,11 +2,13 @@ package io.oblatec.sdk
 
 import android.app.Activity
 import android.content.Context
+import android.database.ContentObserver
 import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -79,6 +81,13 @@ internal class AudioAd(
     private var view: AdMarkConfig<*>? = null
     private var popup: LowVolumePopup? = null
 
+    // The user raising the volume (with the device's keys) closes the popup as a tap does.
+    private val volumeObserver = object : ContentObserver(handler) {
+        override fun onChange(selfChange: Boolean) {
+            if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) >= minRewardVolume()) popup?.onClose?.invoke()
+        }
+    }
+
     var isCached = false
         private set
     var isShown = false
@@ -142,11 +151,12 @@ internal class AudioAd(
             popup = LowVolumePopup(imageController, configManager).apply {
                 // Only a raised volume lets the ad go on; a skip or the timeout ends it.
                 dismissed = { reason ->
-                    if (reason == AdUnit.CloseReason.VolumeChanged) wantsPlay = true else close(reason)
+                    if (reason != AdUnit.CloseReason.VolumeChanged) close(reason) else if (resumePlayer()) adView.resume()
                 }
                 buildView(adView, this@AudioAd)
                 show(false, adView, root, rewardedData.position)
             }
+            activity.contentResolver.registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver)
         } else if (resumePlayer()) {
             adView.resume()
         }
@@ -217,6 +227,7 @@ internal class AudioAd(
         if (isClosed) return
         isClosed = true
         handler.removeCallbacks(progressTick)
+        activity.contentResolver.unregisterContentObserver(volumeObserver)
         popup?.run {
             dismiss(reason ?: AdUnit.CloseReason.Other)
             release()

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.media.AudioManager
 import android.os.Looper
+import android.provider.Settings
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -136,6 +137,17 @@ class AudioAdTest {
         skip.performClick()
         play(100)
         assertEquals(listOf("available:false", "close:UserCancel"), rewarded.events.take(2))
+
+        // Raising the volume with the device's keys closes the popup and the ad plays.
+        waitFor("reload") { OblatecAdManager.isAdAvailable("rew") }
+        rewarded.events.clear()
+        OblatecAdManager.showAd("rew")
+        play(100)
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
+        activity.contentResolver.notifyChange(Settings.System.CONTENT_URI, null)
+        play(1500)
+        assertFalse(shadowOf(activity.application).latestPopupWindow.isShowing)
+        assertEquals(listOf("available:false", "impression", "reward", "close:AdCompleted"), rewarded.events.take(4))
     }
 
     @Test
