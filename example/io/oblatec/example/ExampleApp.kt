@@ -8,9 +8,11 @@
 package io.oblatec.example
 
 import android.app.Activity
+import android.graphics.drawable.ColorDrawable
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -73,7 +75,7 @@ class ExampleApp {
         for (id in banners) {
             val view = OblatecAdManager.createDisplayBannerAd(activity, id)
             result("createDisplayBannerAd($id)", view)
-            screen.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200))
+            screen.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             OblatecAdManager.setDisplayListener(id, bannerListener(id))
             OblatecAdManager.setCustomTag(id, "${arg("tag", "example")}-$id")
             OblatecAdManager.setAdapterInformation(id, "example-mediation", "1.0", "1.0")
@@ -121,6 +123,7 @@ class ExampleApp {
 
         OblatecAdManager.showAd(icon)
         run(500)
+        result("colours of $icon's view", painted((activity.window.decorView as ViewGroup).let { it.getChildAt(it.childCount - 1) }))
         result("isAdPlaying($icon)", OblatecAdManager.isAdPlaying(icon))
         OblatecAdManager.suspendAd(icon)
         run(100)
@@ -147,6 +150,11 @@ class ExampleApp {
         run(500)
         result("isPlacementExist(${banners.first()}) after destroyAdUnit", OblatecAdManager.isPlacementExist(banners.first()))
     }
+
+    // The colours of a view's plain background and its plain child views' (an audio-only ad's animation).
+    private fun painted(view: View): List<String> =
+        (listOf(view) + (0 until (view as ViewGroup).childCount).map(view::getChildAt).filter { it.javaClass == View::class.java })
+            .mapNotNull { (it.background as? ColorDrawable)?.color }.map { String.format("#%06X", it and 0xFFFFFF) }
 
     private fun findWebView(group: ViewGroup): WebView =
         (0 until group.childCount).map { group.getChildAt(it) }.first { it is WebView } as WebView

@@ -21,21 +21,27 @@ import java.util.concurrent.Executors
 
 /**
  * Serves on 127.0.0.1:[port] (0 picks a free port). Bids only for [placements] (base IDs, before
- * any "*instance"); accepts app keys of digits only, and when [appKeys] is not empty only those.
+ * any "*instance"); the ads of [audioOnly] placements come without a companion image. Accepts app
+ * keys of digits only, and when [appKeys] is not empty only those.
  */
 class StandInServer(
     port: Int = 8089,
     private val placements: Set<String>,
     private val appKeys: Set<String> = emptySet(),
+    private val audioOnly: Set<String> = emptySet(),
 ) {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val executor: ExecutorService = Executors.newCachedThreadPool()
     private val events = CopyOnWriteArrayList<String>()
+    private val bids = CopyOnWriteArrayList<JsonObject>()
 
     val port: Int get() = server.address.port
 
     /** Names of the events received on `track`, in order. */
     val trackedEvents: List<String> get() = events.toList()
+
+    /** The bid requests received, in order. */
+    val bidRequests: List<JsonObject> get() = bids.toList()
 
     init {
         server.createContext("/") { exchange ->
@@ -107,6 +113,7 @@ class StandInServer(
     /** Bids the ad type's price unless the placement is unknown or the floor is above it (204). */
     private fun bid(exchange: HttpExchange, base: String) {
         val body = JsonParser.parseString(exchange.requestBody.readBytes().decodeToString()).asJsonObject
+        bids.add(body)
         val placement = body.getAsJsonObject("placement")
         val request = body.getAsJsonObject("request")
         val placementId = placement.get("placement_id").asString
@@ -138,6 +145,9 @@ class StandInServer(
             "%02d:%02d:%02d.%03d", AUDIO_DURATION_MS / 3_600_000, AUDIO_DURATION_MS / 60_000 % 60,
             AUDIO_DURATION_MS / 1000 % 60, AUDIO_DURATION_MS % 1000,
         )
+        val image = if (placementId.substringBefore("*") in audioOnly) "" else "<Companion width=\"320\" height=\"50\">" +
+            "<StaticResource creativeType=\"image/png\"><![CDATA[$media.png?w=320&h=50]]></StaticResource>" +
+            "<CompanionClickThrough><![CDATA[$landing]]></CompanionClickThrough></Companion>"
         val label = placementId.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
         val html = "<html><body style=\"margin:0\"><a href=\"$landing\" style=\"display:block;width:320px;" +
             "height:50px;background:#2a7;color:#fff;font:16px sans-serif;text-align:center;line-height:50px;" +
@@ -168,10 +178,7 @@ class StandInServer(
                     </Creative>
                     <Creative>
                       <CompanionAds>
-                        <Companion width="320" height="50">
-                          <StaticResource creativeType="image/png"><![CDATA[$media.png?w=320&h=50]]></StaticResource>
-                          <CompanionClickThrough><![CDATA[$landing]]></CompanionClickThrough>
-                        </Companion>
+                        $image
                         <Companion width="320" height="50">
                           <HTMLResource><![CDATA[$html]]></HTMLResource>
                         </Companion>
@@ -219,12 +226,14 @@ class StandInServer(
     }
 }
 
-/** Usage: StandInServer [port] [placement,placement...] [appKey,appKey...] */
+/** Usage: StandInServer [port] [placement,placement...] [appKey,appKey...] [audio-only placement,placement...] */
 fun main(args: Array<String>) {
+    fun set(index: Int) = args.getOrNull(index)?.split(",")?.filter { it.isNotEmpty() }?.toSet()
     val server = StandInServer(
         port = args.getOrNull(0)?.toInt() ?: 8089,
-        placements = args.getOrNull(1)?.split(",")?.filter { it.isNotEmpty() }?.toSet() ?: setOf("1001"),
-        appKeys = args.getOrNull(2)?.split(",")?.filter { it.isNotEmpty() }?.toSet() ?: emptySet(),
+        placements = set(1) ?: setOf("1001"),
+        appKeys = set(2) ?: emptySet(),
+        audioOnly = set(3) ?: emptySet(),
     )
     server.start()
     println("StandInServer listening on http://127.0.0.1:${server.port}/")
