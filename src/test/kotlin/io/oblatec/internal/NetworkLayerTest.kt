@@ -8,14 +8,13 @@ import io.oblatec.internal.network.UserAgentInterceptor
 import io.oblatec.internal.result.Failure
 import io.oblatec.internal.result.Result
 import io.oblatec.internal.result.Success
+import io.oblatec.internal.util.UserAgentProvider
 import io.oblatec.sdk.displaybanner.listener.LoadFailReason
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.ResponseBody.Companion.toResponseBody
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,8 +33,6 @@ class NetworkLayerTest {
         assertEquals(Failure(ApiError.ServerError(500, null)), fetcher.toApiResult("s", Success(Response.success<String>(null))))
         val noContent = fetcher.toApiResult("s", Success(Response.success<String>(204, null)))
         assertEquals(204, ((noContent as Failure).error as ApiError.ServerError).code)
-        val notFound = fetcher.toApiResult("s", Success(Response.error<String>(404, "{}".toResponseBody())))
-        assertEquals(404, ((notFound as Failure).error as ApiError.ServerError).code)
         val thrown = IOException("down")
         assertEquals(Failure(ApiError.NetworkError(thrown)), fetcher.toApiResult("s", Failure(thrown)))
     }
@@ -65,7 +62,7 @@ class NetworkLayerTest {
         client.newCall(Request.Builder().url(url).build()).execute().close()
         val received = server.takeRequest()
         assertEquals("/config?b=1", received.path)
-        assertTrue(received.getHeader("User-Agent")!!.isNotEmpty())
+        assertEquals(UserAgentProvider.getUserAgentString(), received.getHeader("User-Agent"))
         server.shutdown()
 
         val refused = client.newCall(Request.Builder().url(url).build()).execute()

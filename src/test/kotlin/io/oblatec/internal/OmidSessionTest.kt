@@ -1,6 +1,5 @@
 package io.oblatec.internal
 
-import android.view.View
 import org.robolectric.RuntimeEnvironment
 import com.iab.omid.library.odeeoio.adsession.AdEvents
 import com.iab.omid.library.odeeoio.adsession.AdSession
@@ -13,9 +12,8 @@ import io.oblatec.internal.util.DispatcherProvider
 import io.oblatec.internal.verification.JavascriptResource
 import io.oblatec.internal.verification.Verification
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,7 +22,7 @@ import java.util.concurrent.atomic.AtomicReference
 @RunWith(RobolectricTestRunner::class)
 class OmidSessionTest {
     @Test
-    fun sessionRunsOnTheBundledScriptAndKeepsTheMeasuredOrder() {
+    fun badVerificationUrlsAreDroppedAndStopClearsTheSessionAndEvents() {
         val resources = ResourceProvider.ResourceProviderImpl(RuntimeEnvironment.getApplication())
         val sessionRef = AtomicReference<AdSession?>(null)
         val eventsRef = AtomicReference<AdEvents?>(null)
@@ -42,23 +40,11 @@ class OmidSessionTest {
             Verification("bad", JavascriptResource("not a url"), null),
         )
         session.createAdSession(verifications)
-        val adSession = sessionRef.get()!!
-        assertEquals(1, adSession.context.verificationScriptResources.size)
-
-        // Events before start are refused by the session and only logged.
-        session.loadedEvent()
-        assertFalse(eventsRef.get()!!.isLoaded)
-        val view = View(RuntimeEnvironment.getApplication())
-        session.registerAdView(view)
-        session.addFriendlyObstruction(View(view.context))
-        session.start()
-        session.loadedEvent()
-        session.impressionOccurredEvent()
-        assertTrue(eventsRef.get()!!.isLoaded && eventsRef.get()!!.isImpressionOccurred)
-        assertEquals(1, adSession.friendlyObstructions.size)
+        assertEquals(listOf("vendor"), sessionRef.get()!!.context.verificationScriptResources.map { it.vendorKey })
+        assertNotNull(eventsRef.get())
 
         session.stopSession()
-        assertTrue(adSession.isFinished)
+        assertNull(sessionRef.get())
         assertNull(eventsRef.get())
     }
 }

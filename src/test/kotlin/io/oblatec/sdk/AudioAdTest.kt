@@ -2,13 +2,21 @@ package io.oblatec.sdk
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.media.AudioManager
 import android.os.Looper
 import android.provider.Settings
 import android.util.Log
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.FrameLayout
+import android.widget.PopupWindow
+import android.widget.ProgressBar
+import android.widget.TextView
 import io.oblatec.sdk.callbackData.ImpressionData
 import io.oblatec.stubs.server.StandInServer
 import org.junit.After
@@ -29,15 +37,18 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class AudioAdTest {
-    private val server = StandInServer(port = 0, placements = setOf("icon", "banner", "rew"))
+    private val server = StandInServer(port = 0, placements = setOf("icon", "banner", "rew", "solo"), audioOnly = setOf("solo"))
     private lateinit var activity: Activity
     private val root get() = activity.window.decorView as ViewGroup
+    private val audioManager get() = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    private val created = mutableListOf<String>()
 
     private class Recorder : AdListener {
         val events = mutableListOf<String>()
         val impressions = mutableListOf<ImpressionData>()
         override fun onAvailabilityChanged(isAvailable: Boolean) { events += "available:$isAvailable" }
         override fun onImpression(impressionData: ImpressionData) { impressions += impressionData; events += "impression" }
+        override fun onClick() { events += "click" }
         override fun onReward() { events += "reward" }
         override fun onClose(closeReason: AdUnit.CloseReason) { events += "close:$closeReason" }
     }
@@ -54,7 +65,12 @@ class AudioAdTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        // Units outlive a test in the facade: none may go on playing into the next.
+        created.forEach(OblatecAdManager::destroyAdUnit)
+        play(100)
+        server.stop()
+    }
 
     // Runs the main looper while IO threads answer.
     private fun waitFor(what: String, condition: () -> Boolean) {
@@ -68,10 +84,31 @@ class AudioAdTest {
 
     private fun create(id: String, create: (Activity, String) -> Unit) = Recorder().also {
         create(activity, id)
+        created += id
         OblatecAdManager.setAudioListener(id, it)
     }
 
     private fun play(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** A unit created, set up, loaded and shown; returns its recorder and the shown view. */
+    private fun shown(id: String, create: (Activity, String) -> Unit, setUp: () -> Unit = {}): Pair<Recorder, ViewGroup> {
+        val recorder = create(id, create)
+        setUp()
+        waitFor("load") { OblatecAdManager.isAdAvailable(id) }
+        OblatecAdManager.showAd(id)
+        return recorder to root.getChildAt(root.childCount - 1) as ViewGroup
+    }
+
+    private fun ViewGroup.children() = (0 until childCount).map(::getChildAt)
+
+    private fun ViewGroup.button(label: String) = children().first { (it as? TextView)?.text == label }
+
+    /** A rewarded ad shown with the music muted, so it waits behind the low-volume popup. */
+    private fun behindPopup(id: String, create: (Activity, String) -> Unit, setUp: () -> Unit = {}): Pair<Recorder, PopupWindow> {
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
+        val recorder = shown(id, create, setUp).first
+        return recorder to shadowOf(activity.application).latestPopupWindow
+    }
 
     @Test
     fun iconAndBannerShowWherePlacedPlayToTheEndAndClose() {
@@ -107,47 +144,136 @@ class AudioAdTest {
     }
 
     @Test
-    fun rewardedIconWaitsBehindThePopupUntilTappedThenRewards() {
-        val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
-        val rewarded = create("rew", OblatecAdManager::createRewardedAudioIconAd)
-        waitFor("load") { OblatecAdManager.isAdAvailable("rew") }
-        OblatecAdManager.trackRewardedOffer("rew")
-        waitFor("tracking") { server.trackedEvents == listOf("rewarded_offer") }
+    fun closeButtonOfAPlainAdClosesAsUserClose() {
+        val (icon, view) = shown("icon*4", OblatecAdManager::createAudioIconAd)
+        view.button("X").performClick()
+        assertEquals("close:UserClose", icon.events.last())
+    }
 
-        OblatecAdManager.showAd("rew")
+    @Test
+    fun actionButtonOpensTheClickThrough() {
+        val (icon, view) = shown("icon*5", OblatecAdManager::createAudioIconAd)
+        view.button("i").performClick()
+        assertEquals("click", icon.events.last())
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("http://127.0.0.1:${server.port}/landing?placement=icon", intent.dataString)
+    }
+
+    @Test
+    fun actionButtonPositionAndProgressColourReachTheShownView() {
+        val (_, view) = shown("icon*6", OblatecAdManager::createAudioIconAd) {
+            OblatecAdManager.setIconActionButtonPosition("icon*6", AdUnit.ActionButtonPosition.TopLeft)
+            OblatecAdManager.setProgressBarColor("icon*6", "#FF0000")
+        }
+        fun gravity(v: View) = (v.layoutParams as FrameLayout.LayoutParams).gravity
+        assertEquals(Gravity.TOP or Gravity.LEFT, gravity(view.button("i")))
+        // The close button gives the corner up.
+        assertEquals(Gravity.TOP or Gravity.RIGHT, gravity(view.button("X")))
+        val progressBar = view.children().single { it is ProgressBar } as ProgressBar
+        assertEquals(Color.RED, progressBar.progressTintList!!.defaultColor)
+    }
+
+    @Test
+    fun audioOnlyAdShowsInTheColoursGiven() {
+        val (_, view) = shown("solo", OblatecAdManager::createAudioIconAd) {
+            OblatecAdManager.setAudioOnlyBackgroundColor("solo", "#123456")
+            OblatecAdManager.setAudioOnlyAnimationColor("solo", "#ABCDEF")
+        }
+        assertEquals(Color.parseColor("#123456"), (view.background as ColorDrawable).color)
+        val animation = view.children().single { it.javaClass == View::class.java }
+        assertEquals(Color.parseColor("#ABCDEF"), (animation.background as ColorDrawable).color)
+    }
+
+    @Test
+    fun isAdCachedAndIsAdPlayingFollowTheAd() {
+        // The audio takes a minute to be ready to play.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 60_000) }
+        create("icon*7", OblatecAdManager::createAudioIconAd)
+        waitFor("load") { OblatecAdManager.isAdAvailable("icon*7") }
+        assertFalse(OblatecAdManager.isAdCached("icon*7"))
+        play(60_000)
+        assertTrue(OblatecAdManager.isAdCached("icon*7"))
+        assertFalse(OblatecAdManager.isAdPlaying("icon*7"))
+        OblatecAdManager.showAd("icon*7")
+        play(100)
+        assertTrue(OblatecAdManager.isAdPlaying("icon*7"))
+        assertFalse(OblatecAdManager.isAdCached("icon*7"))
+        play(1500)
+        assertFalse(OblatecAdManager.isAdPlaying("icon*7"))
+    }
+
+    @Test
+    fun trackingCallsReachTheServer() {
+        create("rew*1", OblatecAdManager::createRewardedAudioIconAd)
+        waitFor("load") { OblatecAdManager.isAdAvailable("rew*1") }
+        OblatecAdManager.trackRewardedOffer("rew*1")
+        OblatecAdManager.trackAdShowBlocked("rew*1")
+        waitFor("tracking") { server.trackedEvents.size == 2 }
+        assertEquals(setOf("rewarded_offer", "ad_show_blocked"), server.trackedEvents.toSet())
+    }
+
+    @Test
+    fun rewardedIconWaitsBehindThePopupUntilTappedThenRewards() {
+        val (rewarded, popup) = behindPopup("rew*2", OblatecAdManager::createRewardedAudioIconAd)
         play(2000)
         assertFalse(OblatecAdManager.isAnyAdPlaying())
-        val popup = shadowOf(activity.application).latestPopupWindow
         assertTrue(popup.isShowing)
         (popup.contentView as FrameLayout).getChildAt(0).performClick()
         assertTrue(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > 0)
         play(1500)
         assertEquals(listOf("available:true", "available:false", "impression", "reward", "close:AdCompleted"),
             rewarded.events.take(5))
+    }
 
-        // Skipping the popup closes once, with UserCancel and no reward.
-        waitFor("reload") { OblatecAdManager.isAdAvailable("rew") }
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
-        rewarded.events.clear()
-        OblatecAdManager.showAd("rew")
-        play(100)
-        val skip = (shadowOf(activity.application).latestPopupWindow.contentView as FrameLayout).getChildAt(1)
+    @Test
+    fun skippingThePopupClosesAsUserCancelWithoutReward() {
+        val (rewarded, popup) = behindPopup("rew*3", OblatecAdManager::createRewardedAudioIconAd)
+        val skip = (popup.contentView as FrameLayout).getChildAt(1)
         assertEquals(View.VISIBLE, skip.visibility)
         skip.performClick()
         play(100)
-        assertEquals(listOf("available:false", "close:UserCancel"), rewarded.events.take(2))
+        assertEquals(listOf("available:true", "available:false", "close:UserCancel"), rewarded.events.take(3))
+    }
 
-        // Raising the volume with the device's keys closes the popup and the ad plays.
-        waitFor("reload") { OblatecAdManager.isAdAvailable("rew") }
-        rewarded.events.clear()
-        OblatecAdManager.showAd("rew")
-        play(100)
+    @Test
+    fun raisingTheVolumeWithTheKeysClosesThePopupAndPlays() {
+        val (rewarded, popup) = behindPopup("rew*4", OblatecAdManager::createRewardedAudioIconAd)
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
         activity.contentResolver.notifyChange(Settings.System.CONTENT_URI, null)
         play(1500)
-        assertFalse(shadowOf(activity.application).latestPopupWindow.isShowing)
-        assertEquals(listOf("available:false", "impression", "reward", "close:AdCompleted"), rewarded.events.take(4))
+        assertFalse(popup.isShowing)
+        assertEquals(listOf("available:true", "available:false", "impression", "reward", "close:AdCompleted"),
+            rewarded.events.take(5))
+    }
+
+    @Test
+    fun popupSettersGiveThePopupItsTypeAndPlace() {
+        val bannerPopup = behindPopup("rew*5", OblatecAdManager::createRewardedAudioIconAd) {
+            OblatecAdManager.setRewardedPopupType("rew*5", AdUnit.PopUpType.BannerPopUp)
+            OblatecAdManager.setRewardedPopupBannerPosition("rew*5", AdPosition.BannerPosition.BottomCenter)
+        }.second
+        val iconPopup = behindPopup("rew*6", OblatecAdManager::createRewardedAudioBannerAd) {
+            OblatecAdManager.setRewardedPopupType("rew*6", AdUnit.PopUpType.IconPopUp)
+            OblatecAdManager.setRewardedPopupIconPosition("rew*6", AdPosition.IconPosition.BottomRight, 10, 20)
+        }.second
+        fun place(popup: PopupWindow) = (popup.contentView.rootView.layoutParams as WindowManager.LayoutParams).let {
+            listOf(popup.width, popup.height, it.x, it.y)
+        }
+        assertEquals(listOf(320, 50, (root.width - 320) / 2, root.height - 50), place(bannerPopup))
+        assertEquals(listOf(120, 120, root.width - 120 - 10, root.height - 120 - 20), place(iconPopup))
+    }
+
+    @Test
+    fun anAdStillBehindThePopupAtTheEndOfItsTtlClosesAsExpired() {
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
+        val rewarded = create("rew*7", OblatecAdManager::createRewardedAudioBannerAd)
+        waitFor("load") { OblatecAdManager.isAdAvailable("rew*7") }
+        // The unit's ads live 30 minutes from their load; the popup waits 8 s.
+        play(30 * 60_000L - 2_000)
+        OblatecAdManager.showAd("rew*7")
+        play(3_000)
+        assertEquals(listOf("available:true", "available:false", "close:AdExpired"), rewarded.events.take(3))
     }
 
     @Test
@@ -176,7 +302,6 @@ class AudioAdTest {
 
     @Test
     fun suspendAndSdkPauseHoldPlaybackAndThePopupCountdown() {
-        val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
         val icon = create("icon*3", OblatecAdManager::createAudioIconAd)
         val rewarded = create("rew*3", OblatecAdManager::createRewardedAudioBannerAd)

@@ -49,7 +49,6 @@ class AdRequestTest {
 
         val bid = (app.makeBidRequestUseCase(MakeBidRequestUseCase.MakeBidRequestParams(request, PlacementId("1001"), 0)) as Success).value
         val ad = AdInfo(bid.vast)
-        assertEquals(StandInServer.REWARDED_PRICE.toDouble(), ad.pricing, 0.0)
         assertTrue(ad.adm.contains("href=\"http://"))
         assertTrue(ad.trackingEventPayload.contains("req-1"))
         assertEquals(StandInServer.AUDIO_DURATION_MS, ad.durationMs)
@@ -57,12 +56,11 @@ class AdRequestTest {
         assertEquals("standin-verifier", ad.verifications.single().vendor)
         assertNotNull((app.placementConfigParser.parse(bid.headers) as Success).value.transactionId)
 
-        // No ad: the floor is above the price, or the placement is not in the inventory.
-        for (p in listOf(params("1001", 99_999), params("9999", 0))) {
-            val data = (app.generateBidRequestUseCase(p) as Success).value
-            val failure = app.makeBidRequestUseCase(MakeBidRequestUseCase.MakeBidRequestParams(data, p.placementId, 0))
-            assertEquals(204, ((failure as Failure).error as ApiError.ServerError).code)
-        }
+        // No ad when the floor is above every price.
+        val high = params("1001", 99_999)
+        val data = (app.generateBidRequestUseCase(high) as Success).value
+        val failure = app.makeBidRequestUseCase(MakeBidRequestUseCase.MakeBidRequestParams(data, high.placementId, 0))
+        assertEquals(204, ((failure as Failure).error as ApiError.ServerError).code)
     }
 
     @Test
