@@ -123,7 +123,7 @@ class ExampleApp {
 
         OblatecAdManager.showAd(icon)
         run(500)
-        result("colours of $icon's view", painted((activity.window.decorView as ViewGroup).let { it.getChildAt(it.childCount - 1) }))
+        result("colours of $icon's view", painted((activity.window.decorView as ViewGroup).let { it.getChildAt(it.childCount - 1) as ViewGroup }))
         result("isAdPlaying($icon)", OblatecAdManager.isAdPlaying(icon))
         OblatecAdManager.suspendAd(icon)
         run(100)
@@ -152,8 +152,8 @@ class ExampleApp {
     }
 
     // The colours of a view's plain background and its plain child views' (an audio-only ad's animation).
-    private fun painted(view: View): List<String> =
-        (listOf(view) + (0 until (view as ViewGroup).childCount).map(view::getChildAt).filter { it.javaClass == View::class.java })
+    private fun painted(view: ViewGroup): List<String> =
+        (listOf<View>(view) + (0 until view.childCount).map(view::getChildAt).filter { it.javaClass == View::class.java })
             .mapNotNull { (it.background as? ColorDrawable)?.color }.map { String.format("#%06X", it and 0xFFFFFF) }
 
     private fun findWebView(group: ViewGroup): WebView =
