@@ -140,13 +140,15 @@ object OblatecAdManager {
         scope.launch {
             val audioAdUnit = adUnits[placementID]
             if (audioAdUnit == null) {
-                val displayBannerAdUnit = displayBannerAdUnits[placementID]
-                if (displayBannerAdUnit != null) {
-                    AppLogger.i("Destroying ad unit for " +
-                        "${describePlacement(placementID)}.")
-                    displayBannerAdUnit.destroyAd()
-                    displayBannerAdUnits.remove(placementID)
-                    return@launch
+                synchronized(bannerAdLock) {
+                    val displayBannerAdUnit = displayBannerAdUnits[placementID]
+                    if (displayBannerAdUnit != null) {
+                        AppLogger.i("Destroying ad unit for " +
+                            "${describePlacement(placementID)}.")
+                        displayBannerAdUnit.destroyAd()
+                        displayBannerAdUnits.remove(placementID)
+                        return@launch
+                    }
                 }
                 AppLogger.w("destroyAdUnit failed, ${describePlacement(placementID)} " +
                     "has not been created.")

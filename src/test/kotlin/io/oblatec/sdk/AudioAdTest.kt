@@ -17,11 +17,14 @@ import android.widget.FrameLayout
 import android.widget.PopupWindow
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.lifecycle.MutableLiveData
+import io.oblatec.internal.util.distinctUntilChanged
 import io.oblatec.sdk.callbackData.ImpressionData
 import io.oblatec.stubs.server.StandInServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
+import java.lang.ref.WeakReference
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -172,6 +176,16 @@ class AudioAdTest {
         assertEquals(Gravity.TOP or Gravity.RIGHT, gravity(view.button("X")))
         val progressBar = view.children().single { it is ProgressBar } as ProgressBar
         assertEquals(Color.RED, progressBar.progressTintList!!.defaultColor)
+    }
+
+    // A frame of its own, so no slot of the test's frame holds the source.
+    private fun wrappedAndDropped() = WeakReference(MutableLiveData(1).also { it.distinctUntilChanged() })
+
+    @Test
+    fun theProgressWrapperLetsADroppedLiveDataBeFreed() {
+        val source = wrappedAndDropped()
+        repeat(10) { if (source.get() != null) { System.gc(); Thread.sleep(50) } }
+        assertNull(source.get())
     }
 
     @Test

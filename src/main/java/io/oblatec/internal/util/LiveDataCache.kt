@@ -3,10 +3,12 @@ package io.oblatec.internal.util
 import androidx.annotation.MainThread
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 internal object LiveDataCache {
-  private val cache = WeakHashMap<LiveData<*>, LiveData<*>>()
+  // The wrapper holds its source, so the map holds it weakly too, or no key would ever be freed.
+  private val cache = WeakHashMap<LiveData<*>, WeakReference<LiveData<*>>>()
 
   @MainThread
   fun <X> wrapWithMediator(data: LiveData<X>): LiveData<X> {
@@ -24,5 +26,6 @@ internal object LiveDataCache {
   }
 
   @MainThread
-  fun <X> getOrCreate(source: LiveData<X>): LiveData<X> = cache.getOrPut(source) { wrapWithMediator(source) } as LiveData<X>
+  fun <X> getOrCreate(source: LiveData<X>): LiveData<X> =
+    (cache[source]?.get() ?: wrapWithMediator(source).also { cache[source] = WeakReference(it) }) as LiveData<X>
 }
