@@ -1,6 +1,6 @@
 package io.oblatec.internal.config
 
-import E1.c_2
+import com.google.gson.annotations.SerializedName
 import io.oblatec.internal.network.RequestRetrier
 import io.oblatec.sdk.advertisement.data.AdRequestRetry
 
@@ -9,21 +9,21 @@ import io.oblatec.sdk.advertisement.data.AdRequestRetry
  * for fields it leaves out).
  */
 data class GlobalConfig(
-    @c_2("sdk_request_retries_ttl")
+    @SerializedName("sdk_request_retries_ttl")
     val sdkRequestRetriesTTL: Int = 3,
-    @c_2("display_cached_interval_ms")
+    @SerializedName("display_cached_interval_ms")
     val displayCachedIntervalMs: Int = 600_000,
-    @c_2("reward_popup_timeout_ms")
+    @SerializedName("reward_popup_timeout_ms")
     val rewardPopupTimeoutMs: Long = 10_000,
     /** Image URL of the rewarded banner's low-volume popup. */
-    @c_2("reward_endlevel_popup")
+    @SerializedName("reward_endlevel_popup")
     val rewardEndlevelPopup: String? = null,
     /** Image URL of the rewarded icon's low-volume popup. */
-    @c_2("reward_inlevel_popup")
+    @SerializedName("reward_inlevel_popup")
     val rewardInlevelPopup: String? = null,
     /** Lowest music volume, as a fraction of the maximum, at which a rewarded ad plays. */
-    @c_2("min_reward_volume_level")
+    @SerializedName("min_reward_volume_level")
     val minRewardVolumeLevel: Float = 0.2f,
-    @c_2("request_retries")
+    @SerializedName("request_retries")
     val requestRetries: List<AdRequestRetry> = listOf(AdRequestRetry(500, RequestRetrier.CONFIG, 3)),
 )

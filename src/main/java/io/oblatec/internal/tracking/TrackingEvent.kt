@@ -1,12 +1,12 @@
 package io.oblatec.internal.tracking
 
-import E1.c_2
+import com.google.gson.annotations.SerializedName
 
 /** Body of a POST to the server's `track` endpoint. */
 internal data class TrackingEvent(
-    @c_2("event")
+    @SerializedName("event")
     val event: String,
     /** The ad's tracking payload from its VAST. */
-    @c_2("payload")
+    @SerializedName("payload")
     val payload: String,
 )

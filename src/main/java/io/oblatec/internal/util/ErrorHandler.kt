@@ -1,5 +1,7 @@
 package io.oblatec.internal.util
 
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 import io.oblatec.internal.error.ApiError
 import io.oblatec.internal.logging.AppLogger
 import io.oblatec.internal.network.NetworkManager
@@ -84,7 +86,7 @@ internal object ErrorHandler {
    * Extends Throwable so it can be carried in a Failure, with message taken from the parsed body.
    */
   data class AppConfigError(
-    @field:E1.a_2 @field:E1.c_2("error_code") val code: Int?,
-    @field:E1.a_2 @field:E1.c_2("error") override val message: String?
+    @field:Expose @field:SerializedName("error_code") val code: Int?,
+    @field:Expose @field:SerializedName("error") override val message: String?
   ) : Throwable()
 }

@@ -1,6 +1,6 @@
 package io.oblatec.sdk.advertisement.data
 
-import E1.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * All fields are required; customAttrs takes an empty map when there are none.
@@ -14,6 +14,6 @@ data class BidRequestData(
     val geo: Geo,
     val volume: Volume,
     val regulations: Regulations,
-    @c_2("custom_attrs")
+    @SerializedName("custom_attrs")
     val customAttrs: Map<String, String>,
 )

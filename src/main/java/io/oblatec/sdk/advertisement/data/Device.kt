@@ -1,27 +1,27 @@
 package io.oblatec.sdk.advertisement.data
 
-import E1.c_2
+import com.google.gson.annotations.SerializedName
 
 data class Device(
-    @c_2("os")
+    @SerializedName("os")
     val os: String,
-    @c_2("os_version")
+    @SerializedName("os_version")
     val osVersion: String,
-    @c_2("manufacturer")
+    @SerializedName("manufacturer")
     val manufacturer: String,
-    @c_2("model")
+    @SerializedName("model")
     val model: String,
-    @c_2("language")
+    @SerializedName("language")
     val language: String,
-    @c_2("user_agent")
+    @SerializedName("user_agent")
     val userAgent: String,
     /** ConnectionState name, lower case. */
-    @c_2("connection")
+    @SerializedName("connection")
     val connection: String,
-    @c_2("window_width_px")
+    @SerializedName("window_width_px")
     val windowWidthPx: Int,
-    @c_2("window_height_px")
+    @SerializedName("window_height_px")
     val windowHeightPx: Int,
-    @c_2("density")
+    @SerializedName("density")
     val density: Float,
 )

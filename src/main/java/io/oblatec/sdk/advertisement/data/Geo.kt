@@ -1,12 +1,12 @@
 package io.oblatec.sdk.advertisement.data
 
-import E1.c_2
+import com.google.gson.annotations.SerializedName
 
 data class Geo(
-    @c_2("lat")
+    @SerializedName("lat")
     val latitude: Double,
-    @c_2("lon")
+    @SerializedName("lon")
     val longitude: Double,
-    @c_2("country")
+    @SerializedName("country")
     val country: String,
 )

@@ -1,11 +1,11 @@
 package io.oblatec.sdk.advertisement.data
 
-import E1.c_2
+import com.google.gson.annotations.SerializedName
 
 data class Placement(
-    @c_2("placement_id")
+    @SerializedName("placement_id")
     val placementId: String,
     /** "standard" or "rewarded". */
-    @c_2("ad_type")
+    @SerializedName("ad_type")
     val adType: String,
 )

@@ -1,17 +1,17 @@
 package io.oblatec.sdk.advertisement.data
 
-import E1.c_2
+import com.google.gson.annotations.SerializedName
 
 data class Request(
-    @c_2("request_id")
+    @SerializedName("request_id")
     val requestId: String,
-    @c_2("app_key")
+    @SerializedName("app_key")
     val appKey: String,
-    @c_2("auction_timeout_ms")
+    @SerializedName("auction_timeout_ms")
     val auctionTimeoutMs: Int,
     /** The lowest price the server may bid, in the unit of the VAST pricing. */
-    @c_2("auction_floor")
+    @SerializedName("auction_floor")
     val auctionFloor: Int,
-    @c_2("timestamp_ms")
+    @SerializedName("timestamp_ms")
     val timestampMs: Long,
 )

@@ -1,8 +1,8 @@
 package io.oblatec.sdk.advertisement.data
 
-import E1.c_2
+import com.google.gson.annotations.SerializedName
 
 data class User(
-    @c_2("session_id")
+    @SerializedName("session_id")
     val sessionId: String,
 )

@@ -1,11 +1,11 @@
 package io.oblatec.sdk.advertisement.data
 
-import E1.c_2
+import com.google.gson.annotations.SerializedName
 
 data class Volume(
     /** Music stream volume as a fraction of its maximum, 0..1. */
-    @c_2("level")
+    @SerializedName("level")
     val level: Float,
-    @c_2("muted")
+    @SerializedName("muted")
     val muted: Boolean,
 )
