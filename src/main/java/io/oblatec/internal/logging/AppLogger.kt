@@ -1,65 +1,64 @@
 package io.oblatec.internal.logging
 
-import io.oblatec.internal.logtree.DebugLogTree
-import io.oblatec.internal.logbackend.LoggerBackend
+import timber.log.Timber
 
 internal object AppLogger : Logger {
     init {
         // Plants the debug tree only when none is planted, so trees planted earlier are kept.
-        if (LoggerBackend.forest().isEmpty()) {
-            LoggerBackend.plant(DebugLogTree())
+        if (Timber.forest().isEmpty()) {
+            Timber.plant(Timber.DebugTree())
         }
     }
 
     /**
-     * When false, every method returns without calling LoggerBackend.
+     * When false, every method returns without calling Timber.
      */
     var isLoggingEnabled = true
 
     override fun d(message: String) {
-        if (isLoggingEnabled) LoggerBackend.d(message)
+        if (isLoggingEnabled) Timber.d(message)
     }
 
     /**
-     * LoggerBackend takes the throwable first, so the message-first overloads swap the arguments.
+     * Timber takes the throwable first, so the message-first overloads swap the arguments.
      */
     override fun e(message: String, e: Throwable?) {
-        if (isLoggingEnabled) LoggerBackend.e(e, message)
+        if (isLoggingEnabled) Timber.e(e, message)
     }
 
     override fun i(message: String) {
-        if (isLoggingEnabled) LoggerBackend.i(message)
+        if (isLoggingEnabled) Timber.i(message)
     }
 
     override fun w(message: String) {
-        if (isLoggingEnabled) LoggerBackend.w(message)
+        if (isLoggingEnabled) Timber.w(message)
     }
 
     override fun d(e: Throwable, msg: String?) {
-        if (isLoggingEnabled) LoggerBackend.d(e, msg)
+        if (isLoggingEnabled) Timber.d(e, msg)
     }
 
     override fun i(e: Throwable, msg: String?) {
-        if (isLoggingEnabled) LoggerBackend.i(e, msg)
+        if (isLoggingEnabled) Timber.i(e, msg)
     }
 
     override fun w(message: String, e: Throwable) {
-        if (isLoggingEnabled) LoggerBackend.w(e, message)
+        if (isLoggingEnabled) Timber.w(e, message)
     }
 
     override fun e(throwable: Throwable, msg: String?) {
-        if (isLoggingEnabled) LoggerBackend.e(throwable, msg)
+        if (isLoggingEnabled) Timber.e(throwable, msg)
     }
 
     override fun d(message: String, e: Throwable) {
-        if (isLoggingEnabled) LoggerBackend.d(e, message)
+        if (isLoggingEnabled) Timber.d(e, message)
     }
 
     override fun i(message: String, e: Throwable) {
-        if (isLoggingEnabled) LoggerBackend.i(e, message)
+        if (isLoggingEnabled) Timber.i(e, message)
     }
 
     override fun w(throwable: Throwable, msg: String?) {
-        if (isLoggingEnabled) LoggerBackend.w(throwable, msg)
+        if (isLoggingEnabled) Timber.w(throwable, msg)
     }
 }

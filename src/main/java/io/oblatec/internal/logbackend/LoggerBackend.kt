@@ -1,3 +1,0 @@
-package io.oblatec.internal.logbackend
-
-typealias LoggerBackend = timber.log.Timber

@@ -1,3 +1,0 @@
-package io.oblatec.internal.logtree
-
-typealias DebugLogTree = timber.log.Timber.DebugTree
