@@ -5,9 +5,9 @@ import io.oblatec.internal.result.Result
 import io.oblatec.internal.result.Success
 import io.oblatec.internal.error.ApiError
 import io.oblatec.internal.logging.AppLogger
-import io.oblatec.internal.http.ApiResponse
 import io.oblatec.internal.usecase.ResultParamUseCase
 import kotlinx.coroutines.Dispatchers
+import retrofit2.Response
 
 /**
  *  The base class for service fetchers.
@@ -17,14 +17,14 @@ internal abstract class BaseServiceFetcher<V : Any, P> :
     ResultParamUseCase<V, ApiError, P>(dispatcher = Dispatchers.IO) {
 
     /**
-     *  This method converts the request result [Result<ApiResponse<V>, Throwable>] into a [Result<V, ApiError>].
+     *  This method converts the request result [Result<Response<V>, Throwable>] into a [Result<V, ApiError>].
      *  @param serviceName Service name used for convenient logging.
      *  @param result Result of the request to the service.
      *  @return [Success] in case of successful API execution (HTTP code is 200 and a body is present) or [Failure] in case of error.
      */
     fun toApiResult(
         serviceName: String,
-        result: Result<ApiResponse<V>, Throwable>,
+        result: Result<Response<V>, Throwable>,
     ): Result<V, ApiError> {
         // A completed call arrives as Success even for HTTP error codes, so the code is checked
         // here.

@@ -1,3 +1,0 @@
-package io.oblatec.internal.http
-
-typealias ApiResponse<V> = retrofit2.Response<V>
