@@ -82,8 +82,8 @@ internal class DefaultObstructionDetector(
       val actualViewAtPoint = findTopViewAt(rootView, point.x, point.y)
 
       // Point is not obstructed if we hit the target view, one of its descendants or one of its ancestors
-      val scrollViewDetected = actualViewAtPoint != null && isInSameHierarchy(actualViewAtPoint, view)
-      if (scrollViewDetected) {
+      val hitsTargetHierarchy = actualViewAtPoint != null && isInSameHierarchy(actualViewAtPoint, view)
+      if (hitsTargetHierarchy) {
         continue
       }
 

@@ -39,7 +39,7 @@ internal object ErrorHandler {
             AppLogger.d("General error")
             val errorObj: AppConfigError? = parseError(networkManager, error.errorBody)
             errorObj?.let {
-              it.message?.let { it1 -> AppLogger.w(it1) }
+              it.message?.let { message -> AppLogger.w(message) }
             }
           }
 
