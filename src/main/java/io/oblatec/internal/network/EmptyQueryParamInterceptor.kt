@@ -15,9 +15,8 @@ internal class EmptyQueryParamInterceptor : Interceptor {
                 urlB.removeAllQueryParameters(name)
             }
         }
-        val r = request.newBuilder().url(urlB.build())
         return chain.proceed(
-            r.build(),
+            request.newBuilder().url(urlB.build()).build(),
         )
     }
 }

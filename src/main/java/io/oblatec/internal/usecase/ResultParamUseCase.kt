@@ -1,6 +1,5 @@
 package io.oblatec.internal.usecase
 
-import io.oblatec.internal.result.Failure
 import io.oblatec.internal.result.Result
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
@@ -14,10 +13,6 @@ internal abstract class ResultParamUseCase<V, E : Throwable, P>(private val disp
      * result comes back unchanged.
      */
     suspend operator fun invoke(param: P): Result<V, E> = withContext(dispatcher) {
-        val result = execute(param)
-        if (result is Failure) {
-            val error: Throwable = result.error
-        }
-        result
+        execute(param)
     }
 }
