@@ -6,6 +6,7 @@ import io.oblatec.internal.result.Success
 import io.oblatec.internal.error.ApiError
 import io.oblatec.internal.logging.AppLogger
 import io.oblatec.internal.usecase.ResultParamUseCase
+import java.net.HttpURLConnection
 import kotlinx.coroutines.Dispatchers
 import retrofit2.Response
 
@@ -31,7 +32,7 @@ internal abstract class BaseServiceFetcher<V : Any, P> :
         return when (result) {
             is Success -> {
                 // Only 200 counts as success; other 2xx codes such as 204 become ServerError.
-                if (result.value.code() == 200) {
+                if (result.value.code() == HttpURLConnection.HTTP_OK) {
                     val response = result.value.body()
                     if (response != null) {
                         AppLogger.d("Successfully fetched $serviceName: $response")
@@ -39,7 +40,7 @@ internal abstract class BaseServiceFetcher<V : Any, P> :
                     } else {
                         AppLogger.d("$serviceName is null")
                         // A 200 without a body is reported as ServerError 500 with no error body.
-                        Failure(ApiError.ServerError(500, null))
+                        Failure(ApiError.ServerError(HttpURLConnection.HTTP_INTERNAL_ERROR, null))
                     }
                 } else {
                     AppLogger.d("Code ${result.value.code()} while fetching $serviceName")

@@ -7,6 +7,7 @@ import io.oblatec.internal.logging.AppLogger
 import io.oblatec.internal.network.NetworkManager
 import io.oblatec.internal.network.RequestRetrier
 import io.oblatec.internal.result.Failure
+import java.net.HttpURLConnection
 import okhttp3.ResponseBody
 
 internal object ErrorHandler {
@@ -22,9 +23,9 @@ internal object ErrorHandler {
         // Codes 400, 401 and 404 return at once without a retry; 5xx and other codes fall through
         // to the retry below.
         when (error.code) {
-          400,
-          401,
-          404 -> {
+          HttpURLConnection.HTTP_BAD_REQUEST,
+          HttpURLConnection.HTTP_UNAUTHORIZED,
+          HttpURLConnection.HTTP_NOT_FOUND -> {
             val errorObj: AppConfigError? = parseError(networkManager, error.errorBody)
             if (errorObj != null) {
               errorObj.message?.let { AppLogger.w(it) }
